@@ -1,0 +1,31 @@
+package com.selsatix.vjesmobile.fragment;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Pages the fragments it is given, in their order.
+ */
+public class ChatFragmentPagerAdapter extends FragmentPagerAdapter {
+
+	private ArrayList<Fragment> fragments;
+
+	public ChatFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+
+}

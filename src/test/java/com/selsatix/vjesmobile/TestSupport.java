@@ -1,0 +1,51 @@
+package com.selsatix.vjesmobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selsatix.vjesmobile.entity.LoginInfo;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import courseserver.CourseServer;
+
+/**
+ * The course server stand-in, started once for all tests, and waiting on the main looper.
+ */
+public class TestSupport {
+
+	public static CourseServer server;
+	public static Path streams;
+
+	public static synchronized CourseServer server() throws Exception {
+		if (server == null) {
+			streams = Files.createTempDirectory("streams");
+			server = new CourseServer(Paths.get("stubs/server/accounts.txt"), streams);
+			server.start(0, 0);
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** What LoginActivity makes of the stand-in's answer for the account "student". */
+	public static LoginInfo studentInfo() throws Exception {
+		return new LoginInfo("localhost:" + server().rtmpPort(), "42_1001", "42", "7", "7", "1001", null);
+	}
+}
