@@ -12,16 +12,29 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #include <librtmp/log.h>
 #include <librtmp/rtmp.h>
 
 #define READ_WAIT_MS 100
 #define READ_TRIES 10
+#define OPENER_MS 1000
 
 static pthread_mutex_t chat_lock = PTHREAD_MUTEX_INITIALIZER;
 static RTMP *chat = NULL;
 static char *chat_url = NULL;
+/* The thread that opened the connection reads its answers (connect, join) first: other readers
+ * get nothing while it has read within the last OPENER_MS. */
+static pthread_t opener;
+static long long opener_read_ms = 0;
+
+static long long now_ms(void)
+{
+	struct timespec ts;
+	clock_gettime(CLOCK_MONOTONIC, &ts);
+	return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
+}
 
 static int pub_auth = 0;
 
@@ -101,6 +114,8 @@ JNIEXPORT jint JNICALL Java_com_example_vjrcmobile_jni_LibChatNative_connectRtmp
 	}
 	if (ret != 0)
 		free_link(&chat, &chat_url);
+	opener = pthread_self();
+	opener_read_ms = now_ms();
 	pthread_mutex_unlock(&chat_lock);
 	return ret;
 }
@@ -162,6 +177,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_example_vjrcmobile_jni_LibChatNative_readP
 			pthread_mutex_unlock(&chat_lock);
 			return NULL;
 		}
+		if (pthread_equal(opener, pthread_self())) {
+			opener_read_ms = now_ms();
+		} else if (now_ms() - opener_read_ms < OPENER_MS) {
+			pthread_mutex_unlock(&chat_lock);
+			return NULL;
+		}
 		if (chat->m_sb.sb_size > 0) {
 			ready = 1;
 		} else {
@@ -170,6 +191,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_example_vjrcmobile_jni_LibChatNative_readP
 		}
 		if (ready)
 			out = read_command(env);
+		if (pthread_equal(opener, pthread_self()))
+			opener_read_ms = now_ms();
 		pthread_mutex_unlock(&chat_lock);
 		if (out)
 			return out;

@@ -32,6 +32,8 @@ public class CourseServer {
 
 	private final List<Account> accounts = new ArrayList<>();
 	private final Map<String, Map<String, Conn>> groups = new ConcurrentHashMap<>();
+	/** The streams whose publisher ended, in order. */
+	public final List<String> endedStreams = new CopyOnWriteArrayList<>();
 	private final Path outDir;
 	private HttpServer http;
 	private ServerSocket rtmp;
@@ -82,6 +84,14 @@ public class CourseServer {
 	public int httpPort() { return http.getAddress().getPort(); }
 
 	public int rtmpPort() { return rtmp.getLocalPort(); }
+
+	/** Drops a group member's connection, as a server that loses it. */
+	public void drop(String peerId) {
+		for (Map<String, Conn> group : groups.values()) {
+			Conn c = group.get(peerId);
+			if (c != null) c.close();
+		}
+	}
 
 	public void stop() throws IOException {
 		http.stop(0);
@@ -445,6 +455,7 @@ public class CourseServer {
 			if (flv != null) {
 				flv.close();
 				flv = null;
+				endedStreams.add(stream);
 				log(app + " stream " + stream + " ended: " + video + " video, " + audio + " audio");
 			}
 		}
