@@ -141,8 +141,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 				super.handleMessage(msg);
 				switch (msg.what)
 				{
-					case 1: // VJRCMobile: the surface is ready
-						vjrcMobile.startPlugFlow();
+					case 1: // VJRCMobile: the surface is ready; a push already going on goes on
+						if (vjrcMobile.getRtmpConnection() == 14)
+						{
+							vjrcMobile.startPlugFlow();
+						}
 						break;
 					case 6: // SendRTMPMessageThread
 						showToast(getString(R.string.main_rtmpconnection_fail));

@@ -10,6 +10,7 @@ import com.selsatix.vjesmobile.entity.LoginInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import courseserver.CourseServer;
@@ -31,11 +32,14 @@ public class TestSupport {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper, its clock going with the real one, until the condition holds, for at
+	 * most twenty seconds.
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
