@@ -88,26 +88,20 @@ public class PlugflowThread extends Thread{
 					sentAudioHeader = true;
 					ok = ok && send(fistAudio);
 				}
-				RTMPPacketData audio = audioQueue.peek();
-				if(audio != null && sentAudioHeader){
-					audioQueue.poll();
-					if(audio.getData() != fistAudio.getData()){
-						ok = ok && send(audio);
-					}
+				// The headers were sent above, so their queued copies are left out.
+				RTMPPacketData audio = sentAudioHeader ? audioQueue.poll() : null;
+				if(audio != null && audio.getData() != fistAudio.getData()){
+					ok = ok && send(audio);
 				}
 				RTMPPacketData video = null;
-				if(sentVideoHeader){
-					try {
+				try {
+					if(sentVideoHeader){
 						video = videoQueue.poll(10, TimeUnit.MILLISECONDS);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}else{
-					try {
+					}else{
 						sleep(10);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				if(video != null && video.getData() != fistVideo.getData()){
 					ok = ok && send(video);
