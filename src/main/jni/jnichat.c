@@ -36,8 +36,6 @@ static long long now_ms(void)
 	return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
 }
 
-static int pub_auth = 0;
-
 static void free_link(RTMP **r, char **url)
 {
 	if (*r) {
@@ -208,6 +206,8 @@ JNIEXPORT void JNICALL Java_com_example_vjrcmobile_jni_LibChatNative_close(JNIEn
 }
 
 /* librtmp tells of a server that asks for a publisher's login only in its log. */
+static int pub_auth = 0;
+
 static void auth_log(int level, const char *fmt, va_list args)
 {
 	char line[512];
