@@ -145,20 +145,16 @@ public class MainActivityTest {
 		waitForText(R.id.textview_connection, R.string.main_connection);
 	}
 
-	private static void check(View box) {
-		box.performClick();
-	}
-
 	@Test
 	public void requestToSpeakReachesTheTeacher() throws Exception {
 		try (TeacherClient teacher = new TeacherClient(TestSupport.server().rtmpPort(), "42", "42_7")) {
-			check(main.findViewById(R.id.checkbox_requestspeak));
+			main.findViewById(R.id.checkbox_requestspeak).performClick();
 			assertEquals("RequestConnect\r\n7\r\n1001", teacher.next());
-			check(main.findViewById(R.id.checkbox_requestspeak));
+			main.findViewById(R.id.checkbox_requestspeak).performClick();
 			assertEquals("CancelConnect\r\n7\r\n1001", teacher.next());
 		}
 		CheckBox request = main.findViewById(R.id.checkbox_requestspeak);
-		check(request);
+		request.performClick();
 		TestSupport.waitFor(() -> main.getString(R.string.main_teacher_out).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(request.isChecked());
 	}
@@ -172,7 +168,7 @@ public class MainActivityTest {
 			TestSupport.waitFor(() -> push().getResolution().getWidth() == 320);
 			assertEquals(main.getString(R.string.main_interactive_title),
 					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialoglayout_title)).getText().toString());
-			check(main.findViewById(R.id.checkbox_requestspeak));
+			main.findViewById(R.id.checkbox_requestspeak).performClick();
 			teacher.next();
 			teacher.send("42_1001", "EndConnect\r\n7\r\n1001");
 			TestSupport.waitFor(() -> push().getResolution().getWidth() == 640);
@@ -193,7 +189,7 @@ public class MainActivityTest {
 	@Test
 	public void heartbeatReconnectsAndSendsThePendingRequestAgain() throws Exception {
 		try (TeacherClient teacher = new TeacherClient(TestSupport.server().rtmpPort(), "42", "42_7")) {
-			check(main.findViewById(R.id.checkbox_requestspeak));
+			main.findViewById(R.id.checkbox_requestspeak).performClick();
 			assertEquals("RequestConnect\r\n7\r\n1001", teacher.next());
 			TestSupport.server().drop("42_1001");
 			waitForText(R.id.textview_server, R.string.main_connecting);
