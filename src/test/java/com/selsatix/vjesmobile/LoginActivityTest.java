@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.vjrcmobile.jni.LibChatNative;
@@ -39,10 +38,7 @@ public class LoginActivityTest {
 
 	private LoginActivity login(String address, String name, String password) throws Exception {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.edittext_login_address)).setText(address);
-		((EditText) activity.findViewById(R.id.edittext_login_username)).setText(name);
-		((EditText) activity.findViewById(R.id.edittext_login_passwd)).setText(password);
-		activity.findViewById(R.id.button_login_login).performClick();
+		TestSupport.logIn(activity, address, name, password);
 		return activity;
 	}
 
@@ -60,10 +56,7 @@ public class LoginActivityTest {
 	public void rightAccountJoinsTheGroupAndOpensMain() throws Exception {
 		LoginActivity activity = login("localhost:" + TestSupport.server().httpPort(), "student", "123456");
 		TestSupport.waitFor(() -> info(activity).equals(activity.getString(R.string.login_login_success)));
-		Intent main = shadowOf(activity).getNextStartedActivity();
-		while (!main.getComponent().getClassName().equals(MainActivity.class.getName())) {
-			main = shadowOf(activity).getNextStartedActivity();
-		}
+		Intent main = TestSupport.startedMain(activity);
 		LoginInfo loginInfo = (LoginInfo) main.getSerializableExtra("LoginInfo");
 		assertEquals("42_1001", loginInfo.getPeer_id());
 		assertEquals("7", loginInfo.getOperatorID());

@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -64,17 +63,10 @@ public class MainActivityTest {
 	/** Logs in as "student" and opens the main screen the login screen asks for. */
 	private void start() throws Exception {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edittext_login_address)).setText("localhost:" + TestSupport.server().httpPort());
-		((EditText) login.findViewById(R.id.edittext_login_username)).setText("student");
-		((EditText) login.findViewById(R.id.edittext_login_passwd)).setText("123456");
-		login.findViewById(R.id.button_login_login).performClick();
+		TestSupport.logIn(login, "localhost:" + TestSupport.server().httpPort(), "student", "123456");
 		TestSupport.waitFor(() -> text(login, R.id.textview_login_logininfo).equals(login.getString(R.string.login_login_success)));
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		while (!intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
-			intent = shadowOf(login).getNextStartedActivity();
-		}
-		mainIntent = intent;
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		mainIntent = TestSupport.startedMain(login);
+		controller = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
 		main = controller.get();
 		FrameLayout frame = main.findViewById(R.id.framelayoyt_mainsurfaceview);
 		created((SurfaceView) frame.getChildAt(0));

@@ -57,11 +57,8 @@ public class StartTest {
 		assertTrue(picture.length() > 0);
 
 		// A wrong login still stores the address, and with "remember" the name and password.
-		((EditText) first.findViewById(R.id.edittext_login_address)).setText("localhost:" + TestSupport.server().httpPort());
-		((EditText) first.findViewById(R.id.edittext_login_username)).setText("student");
-		((EditText) first.findViewById(R.id.edittext_login_passwd)).setText("wrong");
 		((CheckBox) first.findViewById(R.id.checkbox_login_record)).setChecked(true);
-		first.findViewById(R.id.button_login_login).performClick();
+		TestSupport.logIn(first, "localhost:" + TestSupport.server().httpPort(), "student", "wrong");
 		TestSupport.waitFor(() -> first.findViewById(R.id.button_login_login).isEnabled());
 
 		Activity next = launch();

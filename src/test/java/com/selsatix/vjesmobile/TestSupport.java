@@ -3,7 +3,10 @@ package com.selsatix.vjesmobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.selsatix.vjesmobile.entity.LoginInfo;
 
@@ -46,6 +49,23 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Types the address, name and password into the login screen and presses log in. */
+	public static void logIn(Activity login, String address, String name, String password) {
+		((EditText) login.findViewById(R.id.edittext_login_address)).setText(address);
+		((EditText) login.findViewById(R.id.edittext_login_username)).setText(name);
+		((EditText) login.findViewById(R.id.edittext_login_passwd)).setText(password);
+		login.findViewById(R.id.button_login_login).performClick();
+	}
+
+	/** The intent that opened the main screen, past the others the login screen started. */
+	public static Intent startedMain(Activity login) {
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		while (!intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+			intent = shadowOf(login).getNextStartedActivity();
+		}
+		return intent;
 	}
 
 	/** What LoginActivity makes of the stand-in's answer for the account "student". */
