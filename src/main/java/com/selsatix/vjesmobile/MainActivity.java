@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		checkbox_flash.setOnClickListener(this);
 		checkbox_mute.setOnClickListener(this);
 		checkbox_requestspeak.setOnClickListener(this);
-		textview_server.setText(getString(R.string.main_connection));
+		textview_server.setText(getString(R.string.main_network));
 
 		myDialog = new WhiteDialog(this);
 		dialogWidth = (int) (250 * getResources().getDisplayMetrics().density + 0.5f);
@@ -162,10 +162,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 						textview_server.setText(getString(R.string.main_noserver));
 						break;
 					case 20:
-						textview_server.setText(getString(R.string.main_connection));
+						textview_server.setText(getString(R.string.main_network));
 						break;
 					case 21:
-						textview_server.setText(getString(R.string.main_connecting));
+						textview_server.setText(getString(R.string.main_group_join));
 						break;
 					default:
 						break;

@@ -133,6 +133,7 @@ public class MainActivityTest {
 		assertEquals(240, ((Camera) ReflectionHelpers.getField(push(), "camera"))
 				.getParameters().getPreviewSize().height);
 		waitForText(R.id.textview_connection, R.string.main_noconnection);
+		assertEquals(main.getString(R.string.main_network), text(main, R.id.textview_server));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitForText(R.id.textview_connection, R.string.main_connection);
 	}
@@ -184,8 +185,8 @@ public class MainActivityTest {
 			main.findViewById(R.id.checkbox_requestspeak).performClick();
 			assertEquals("RequestConnect\r\n7\r\n1001", teacher.next());
 			TestSupport.server().drop("42_1001");
-			waitForText(R.id.textview_server, R.string.main_connecting);
-			waitForText(R.id.textview_server, R.string.main_connection);
+			waitForText(R.id.textview_server, R.string.main_group_join);
+			waitForText(R.id.textview_server, R.string.main_network);
 			assertEquals("RequestConnect\r\n7\r\n1001", teacher.next());
 		}
 	}
