@@ -28,9 +28,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,7 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
     private final int AUTHORIZEREQUESTCODE = 2;
     
     private Toast mToast;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     
     private String address;
     private String userName;
@@ -388,13 +390,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
  		{
  			isExit = true;
  			showToast(getString(R.string.login_quit));
- 			Timer tExit = new Timer(); 
+ 			final Timer tExit = new Timer(); 
  			tExit.schedule(new TimerTask()
  			{
 	            @Override
 	            public void run() 
 	            {  
 	            	isExit = false;
+	            	tExit.cancel();
 	            }
             }, 2000); 
  		}
@@ -436,10 +439,11 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				return result;
 			}
 			
+			HttpURLConnection connection = null;
 			try 
 			{
 				URL url = new URL(address);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(2000);
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
@@ -481,6 +485,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				if(connection != null)
+				{
+					connection.disconnect();
+				}
+			}
 			
 			return result;
 		}
@@ -505,11 +516,11 @@ public class LoginActivity extends Activity implements View.OnClickListener
     	
     }
 	
-	private String getBody(String name, String pass)
+	private String getBody(String name, String pass) throws UnsupportedEncodingException
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append("account=");
-		builder.append(name);
+		builder.append(URLEncoder.encode(name, "utf-8"));
 		builder.append("&passwd=");
 		
 		String nextpass = DES.getmd5(pass);

@@ -458,10 +458,14 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
             camera.setParameters(parameters);
         } catch (Exception e) {
             // If the camera rejects the parameters, retry once with the same camera without
-            // forcing an FPS range; supportFPS stays false for later opens too.
+            // forcing an FPS range; supportFPS stays false for later opens too. A camera that
+            // rejects them again is left closed.
+            boolean retry = supportFPS;
             supportFPS = false;
             stopCamera();
-            openCamera(oldCamera);
+            if (retry) {
+                openCamera(oldCamera);
+            }
             return;
         }
         camera.setPreviewCallback(this);
@@ -580,7 +584,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		}
             Camera.Parameters parameters = camera.getParameters();
 		Camera.Size nowsize = parameters.getPreviewSize();
-		if (nowsize.width != width && nowsize.height != height
+		if ((nowsize.width != width || nowsize.height != height)
 				&& width != 0 && height != 0) {
 			camera.stopPreview();
 			setCameraPreview(parameters);
@@ -690,6 +694,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                         handler);
                 videoEncoderThread.start();
                 if (rtmpurl == null) {
+                    stopPlugFlow();
                     videoEncoder.stopMediaCodec();
                     status = 13;
                     return -1;
@@ -895,6 +900,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
     public void Release() {
         stopPlugFlow();
         stopCamera();
+        surfaceView.getHolder().removeCallback(this);
         // Drop the shared instance so the next getInstance builds a fresh one.
         vjRCMobile = null;
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.LoginInfo;
 import com.selsatix.vjesmobile.thread.GroupJoinThread;
+import com.selsatix.vjesmobile.utils.BuildRTMPBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,5 +118,12 @@ public class LoginActivityTest {
 		new GroupJoinThread(TestSupport.studentInfo(), handler).start();
 		TestSupport.waitFor(() -> posted.size() == 4);
 		assertEquals(List.of(11, 1, 2, 8), posted);
+	}
+
+	@Test
+	public void bodiesWithoutAMessageAreStillCommands() {
+		BuildRTMPBody body = new BuildRTMPBody();
+		assertEquals(20, body.buildBodyDataForMessagePacketwithCommand("NetStreamTestConnect", null).getType());
+		assertEquals(20, body.buildBodyDataForConnectPacketWithURL("rtmp://localhost/group", null, null).getType());
 	}
 }

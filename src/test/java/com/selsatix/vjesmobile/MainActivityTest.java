@@ -87,7 +87,7 @@ public class MainActivityTest {
 	}
 
 	private VJRCMobile push() {
-		return VJRCMobile.getInstance(main, null);
+		return ReflectionHelpers.getField(main, "vjrcMobile");
 	}
 
 	/** The main screen ends with this MainResult, and the login screen shows this message. */

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +63,7 @@ public class VJRCMobileTest {
 			}
 		};
 		vjrcMobile.Init(1280, 720, 2000, 25, 25, 44100,
-				"rtmp://localhost:" + TestSupport.server().rtmpPort() + "/live/" + stream, 0, 0, handler);
+				stream == null ? null : "rtmp://localhost:" + TestSupport.server().rtmpPort() + "/live/" + stream, 0, 0, handler);
 		SurfaceHolder holder = surfaceView.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -219,6 +222,53 @@ public class VJRCMobileTest {
 
 		assertTrue(vjrcMobile.SwitchingCamera());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(vjrcMobile.CameraIsOpen());
+	}
+
+	@Test
+	public void startWithoutAnAddressStopsWhatItStarted() throws Exception {
+		Devices.videoEncoder();
+		init(null);
+		assertEquals(-1, vjrcMobile.startPlugFlow());
+		assertEquals(13, vjrcMobile.getStatus());
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : new String[] { "videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread" }) {
+			threads.add(thread(name));
+		}
+		for (Thread thread : threads) {
+			TestSupport.waitFor(() -> !thread.isAlive());
+		}
+	}
+
+	/** A camera that takes no parameters at all. */
+	@Implements(Camera.class)
+	public static class RejectingCamera extends ShadowCamera {
+		static int refusals;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			refusals++;
+			throw new RuntimeException("rejected");
+		}
+	}
+
+	@Test
+	@Config(shadows = RejectingCamera.class)
+	public void cameraThatRejectsItsParametersIsTriedOnceMore() throws Exception {
+		RejectingCamera.refusals = 0;
+		init("camera3");
+		assertEquals(2, RejectingCamera.refusals);
+		assertFalse(vjrcMobile.CameraIsOpen());
+	}
+
+	@Test
+	public void releasedInstanceLeavesTheSurfaceToTheNextOne() throws Exception {
+		init("camera4");
+		VJRCMobile old = vjrcMobile;
+		old.Release();
+		vjrcMobile = VJRCMobile.getInstance(context, surfaceView);
+		init("camera4");
+		assertFalse(old.CameraIsOpen());
 		assertTrue(vjrcMobile.CameraIsOpen());
 	}
 

@@ -24,13 +24,13 @@ public class AudioCollectionEncoderThread extends Thread{
 	private static final String MIME = "audio/mp4a-latm";
 	private static final int CHANNELS = 1;
 
-	public boolean isRecord = true;
+	public volatile boolean isRecord = true;
 
 	private Handler handler;
 	private RTMPSendPacket rtmpSendPacket;
 	private StartTime time;
 	private int sampleRateInHz;
-	private boolean mute = false;
+	private volatile boolean mute = false;
 
 	public AudioCollectionEncoderThread(Handler handler, RTMPSendPacket rtmpSendPacket, StartTime time, int sampleRateInHz){
 		this.handler = handler;

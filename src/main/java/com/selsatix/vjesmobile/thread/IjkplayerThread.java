@@ -33,11 +33,11 @@ public class IjkplayerThread extends Thread{
 	private ProgressBar progressBar;
 	private String rtmpurl;
 	
-	public boolean flag = true;
+	public volatile boolean flag = true;
 	
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	
-	private boolean holdercreate = false;
+	private volatile boolean holdercreate = false;
 	
 	public IjkplayerThread(Context context,SurfaceView surfaceview,ProgressBar progressBar,String rtmpurl){
 		
@@ -113,7 +113,11 @@ public class IjkplayerThread extends Thread{
 	/**
 	 * 打开IjkMediaPlayer
 	 */
-	private void StartIjkMediaPlayer(){
+	private synchronized void StartIjkMediaPlayer(){
+		// EndIjkMediaPlayerThread may have run since the loop last read flag
+		if(!flag){
+			return;
+		}
 		playing = true;
 		ijkMediaPlayer = new IjkMediaPlayer();
 		IMediaPlayer.OnCompletionListener mOnCompletionlistener = new IMediaPlayer.OnCompletionListener(){
@@ -191,12 +195,16 @@ public class IjkplayerThread extends Thread{
 			ijkMediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			StopIjkMediaPlayer();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			StopIjkMediaPlayer();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			StopIjkMediaPlayer();
 		} catch (IOException e) {
 			e.printStackTrace();
+			StopIjkMediaPlayer();
 		}
 	}	
 
@@ -240,7 +248,7 @@ public class IjkplayerThread extends Thread{
 	/**
 	 * 关闭IjkMediaPlayer
 	 */
-	private void StopIjkMediaPlayer(){
+	private synchronized void StopIjkMediaPlayer(){
 		// A second call finds the player null and skips stop and release.
 		if(ijkMediaPlayer != null){
 			ijkMediaPlayer.stop();
@@ -267,9 +275,9 @@ public class IjkplayerThread extends Thread{
 	
 	/**
 	 * flag is read only at the top of the loop, so the thread can stay in a 5 s sleep before it
-	 * exits.
+	 * exits. It waits for a player that the thread is starting, then releases it.
 	 */
-	public void EndIjkMediaPlayerThread(){
+	public synchronized void EndIjkMediaPlayerThread(){
 		flag = false;
 		if(ijkMediaPlayer != null){
 			ijkMediaPlayer.stop();

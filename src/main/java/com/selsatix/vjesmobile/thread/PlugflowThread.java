@@ -45,7 +45,7 @@ public class PlugflowThread extends Thread{
 	private RTMPPacketData fistVideo;
 	private RTMPPacketData fistAudio;
 
-	public boolean isplug = true;
+	public volatile boolean isplug = true;
 
 	public PlugflowThread(LinkedBlockingQueue<RTMPPacketData> videoQueue, LinkedBlockingQueue<RTMPPacketData> audioQueue,
 			String rtmpurl, Handler handler, String user, String password, RTMPPacketData fistVideo, RTMPPacketData fistAudio){

@@ -17,7 +17,7 @@ public class ReadPacketThread extends Thread{
 	
 	private Handler handler;
 	
-	public boolean flag = true;
+	public volatile boolean flag = true;
 	
 	/**
 	 * Running total of the bytes in every packet read.

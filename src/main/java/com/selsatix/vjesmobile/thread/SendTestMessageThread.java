@@ -31,7 +31,7 @@ public class SendTestMessageThread extends Thread{
 	/**
 	 * 发送心跳信息标志
 	 */
-	public boolean flag = true;
+	public volatile boolean flag = true;
 	
 	/**
 	 * 断线重连时是否申请连接标志

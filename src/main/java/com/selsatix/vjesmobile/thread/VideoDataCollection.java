@@ -18,7 +18,7 @@ public class VideoDataCollection extends Thread{
 	
 	private EncoderData encoderData = null;
 	
-	public boolean collection = true;
+	public volatile boolean collection = true;
 	
 	/**每帧时间间隔*/
 	private long frameTime = 0;

@@ -18,7 +18,7 @@ public class VideoEncoderThread extends Thread{
 	
 	private MyVideoEncoder videoEncoder = null;
 	
-	public boolean isencoder = true;
+	public volatile boolean isencoder = true;
 	
 	private Handler mhandler = null;
 	

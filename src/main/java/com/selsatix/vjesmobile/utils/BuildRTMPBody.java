@@ -37,7 +37,7 @@ public class BuildRTMPBody {
 		packet_body[pos ++] = (byte) (tid & 0x000000ff);
 		packet_body[pos ++] = 0x05;
 		if (null == message) {
-			return new RTMPPacketData(packet_body, pos, 14,  0);
+			return new RTMPPacketData(packet_body, pos, 20,  0);
 		}
 		if (message instanceof ArrayList) {
 			packet_body[pos ++] = 0x03;
@@ -107,7 +107,8 @@ public class BuildRTMPBody {
 			}
 		}
 		int pos = 0;
-		byte[] packet_body = new byte[1024];
+		// room for tcUrl twice and app once, at up to three UTF-8 bytes a char
+		byte[] packet_body = new byte[1024 + 3 * (2 * tcUrl.length() + app.length())];
 		packet_body[pos ++] = 0x02;
 		byte[] comman = "connect".getBytes();
 		int cmdlen = comman.length;
@@ -169,7 +170,7 @@ public class BuildRTMPBody {
 		packet_body[pos ++] = 0x00;
 		packet_body[pos ++] = 0x09;
 		if (null == message) {
-			return new RTMPPacketData(packet_body, pos, 14,  0);
+			return new RTMPPacketData(packet_body, pos, 20,  0);
 		}
 		if (message instanceof ArrayList) {
 			packet_body[pos ++] = 0x03;

@@ -26,13 +26,8 @@ public class MyScrollView extends ScrollView{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-
-		if(gestureDetectot != null){
-			super.onTouchEvent(ev);
-			return gestureDetectot.onTouchEvent(ev);
-		}else{
-			return super.onTouchEvent(ev);
-		}
+		// dispatchTouchEvent has already handed ev to the gesture detector
+		return super.onTouchEvent(ev);
 	}
 	
 	@Override

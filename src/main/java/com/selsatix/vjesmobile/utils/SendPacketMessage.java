@@ -11,7 +11,7 @@ public class SendPacketMessage {
 
     private SendPacketMessage() {}
 
-    public static SendPacketMessage getInstanse() {
+    public static synchronized SendPacketMessage getInstanse() {
         if (sendPacketMessage == null) {
             sendPacketMessage = new SendPacketMessage();
         }
