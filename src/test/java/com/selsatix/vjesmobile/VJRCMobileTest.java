@@ -79,6 +79,14 @@ public class VJRCMobileTest {
 		return ReflectionHelpers.getField(vjrcMobile, name);
 	}
 
+	private List<Thread> threads(String... names) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : names) {
+			threads.add(thread(name));
+		}
+		return threads;
+	}
+
 	/** Each FLV tag's type, first two body bytes and timestamp. */
 	private static List<int[]> tags(String stream) throws Exception {
 		List<int[]> tags = new ArrayList<int[]>();
@@ -117,10 +125,7 @@ public class VJRCMobileTest {
 		assertEquals(1, vjrcMobile.startPlugFlow());
 		TestSupport.waitFor(() -> vjrcMobile.getRtmpConnection() == 15);
 		Thread.sleep(1500);
-		List<Thread> threads = new ArrayList<Thread>();
-		for (String name : new String[] { "videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread", "plugflowThread" }) {
-			threads.add(thread(name));
-		}
+		List<Thread> threads = threads("videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread", "plugflowThread");
 		vjrcMobile.stopPlugFlow();
 		for (Thread thread : threads) {
 			TestSupport.waitFor(() -> !thread.isAlive());
@@ -231,11 +236,7 @@ public class VJRCMobileTest {
 		init(null);
 		assertEquals(-1, vjrcMobile.startPlugFlow());
 		assertEquals(13, vjrcMobile.getStatus());
-		List<Thread> threads = new ArrayList<Thread>();
-		for (String name : new String[] { "videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread" }) {
-			threads.add(thread(name));
-		}
-		for (Thread thread : threads) {
+		for (Thread thread : threads("videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread")) {
 			TestSupport.waitFor(() -> !thread.isAlive());
 		}
 	}
