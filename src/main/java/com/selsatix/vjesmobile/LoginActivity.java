@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.LoginInfo;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.thread.GroupJoinThread;
 import com.selsatix.vjesmobile.utils.ConnectionNetwork;
 import com.selsatix.vjesmobile.utils.DES;
@@ -181,10 +182,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			int value = data.getIntExtra("MainResult",0);
 			switch (value) 
 			{
-				case 16: //主动退出登录
+				case RTMPStatus.QUITLOGIN: //主动退出登录
 					textview_info.setText(getString(R.string.login_quit_login));
 					break;
-				case 15:
+				case RTMPStatus.NOTAUTHORIZE:
 					if(authorize == false)
 					{
 						textview_info.setText(getString(R.string.login_quit_login));
@@ -193,10 +194,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				        startActivityForResult(authorizeintent, AUTHORIZEREQUESTCODE);
 					}
 					break;
-				case 17:
+				case RTMPStatus.KICKOUT:
 					textview_info.setText(getString(R.string.login_line_kickout));
 					break;
-				case 18:
+				case RTMPStatus.ENDSESSION:
 					textview_info.setText(getString(R.string.login_line_endsession));
 					break;
 				default:
@@ -285,16 +286,16 @@ public class LoginActivity extends Activity implements View.OnClickListener
         		int what = msg.what;
         		switch (what) 
         		{
-					case 1:
+					case RTMPStatus.VALUEISNULL:
 						textview_info.setText(getString(R.string.login_error_joingroup));
 						break;
-					case 2:
+					case RTMPStatus.CONNECTERROR:
 						textview_info.setText(getString(R.string.login_error_joingroup));
 						break;
-					case 6:
+					case RTMPStatus.SENDPACKETERROR:
 						textview_info.setText(getString(R.string.login_error_joingroup));
 						break;
-					case 8:
+					case RTMPStatus.REQUESTSUCCESS:
 					{
 						Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 						intent.putExtra("LoginInfo", info);
@@ -308,16 +309,16 @@ public class LoginActivity extends Activity implements View.OnClickListener
 						textview_info.setText(getString(R.string.login_login_success));
 						break;
 					}
-					case 9:
+					case RTMPStatus.REQUESTERROR_GROUPISEXIST:
 						textview_info.setText(getString(R.string.login_error_joingroup));
 						break;
-					case 11:
+					case RTMPStatus.REQUESTERROR_NOTGROUP:
 						textview_info.setText(getString(R.string.login_error_group_null));
 						break;
-					case 13:
+					case RTMPStatus.REQUESTERROR_NULL:
 						textview_info.setText(getString(R.string.login_error_joingroup));
 						break;
-					case 19:
+					case RTMPStatus.RECONNECTERROR:
 						textview_info.setText(getString(R.string.main_not_peer));
 						break;
 					default:
@@ -470,7 +471,6 @@ public class LoginActivity extends Activity implements View.OnClickListener
 						int mylen = -1;
 						while((mylen = myinputstream.read(mybyte)) != -1)
 						{
-							mybyte.toString();
 							myoutputByteBuffer.write(mybyte, 0, mylen);
 						}
 						result = new String(myoutputByteBuffer.toByteArray(), "utf-8");

@@ -19,8 +19,10 @@ import android.widget.Toast;
 import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.KeyAndValue;
 import com.selsatix.vjesmobile.entity.LoginInfo;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.entity.SettingInfo;
 import com.selsatix.vjesmobile.entity.VJEncoderResolution;
+import com.selsatix.vjesmobile.entity.VJEncoderStatus;
 import com.selsatix.vjesmobile.thread.IjkplayerThread;
 import com.selsatix.vjesmobile.thread.ReadPacketThread;
 import com.selsatix.vjesmobile.thread.SendRTMPMessageThread;
@@ -32,8 +34,8 @@ import java.util.ArrayList;
 
 /**
  * 主界面: pushes the camera live, keeps the course group's connection and plays the teacher's
- * video. It ends with RESULT_OK and "MainResult": 16 quit, 17 kicked out, 18 session ended, 15
- * not licensed.
+ * video. It ends with RESULT_OK and "MainResult": QUITLOGIN, KICKOUT, ENDSESSION or NOTAUTHORIZE,
+ * when the trial is over.
  */
 public class MainActivity extends Activity implements View.OnClickListener
 {
@@ -76,7 +78,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			finishWithResult(15);
+			finishWithResult(RTMPStatus.NOTAUTHORIZE);
 		}
 	};
 
@@ -142,29 +144,29 @@ public class MainActivity extends Activity implements View.OnClickListener
 				switch (msg.what)
 				{
 					case 1: // VJRCMobile: the surface is ready; a push already going on goes on
-						if (vjrcMobile.getRtmpConnection() == 14)
+						if (vjrcMobile.getRtmpConnection() == VJEncoderStatus.RTMP_UNCONNECTED)
 						{
 							vjrcMobile.startPlugFlow();
 						}
 						break;
-					case 6: // SendRTMPMessageThread
+					case RTMPStatus.SENDPACKETERROR: // SendRTMPMessageThread
 						showToast(getString(R.string.main_rtmpconnection_fail));
 						break;
-					case 12: // ReadPacketThread: no such peer
+					case RTMPStatus.REQUESTERROR_NOTPEER: // ReadPacketThread
 						showToast(getString(R.string.main_teacher_out));
 						checkbox_requestspeak.setChecked(false);
 						sendTestMessageThread.requestConnect = false;
 						break;
-					case 14:
+					case RTMPStatus.READ_MESSAGE:
 						onGroupMessage((String) msg.obj);
 						break;
-					case 19:
+					case RTMPStatus.RECONNECTERROR:
 						textview_server.setText(getString(R.string.main_noserver));
 						break;
-					case 20:
+					case RTMPStatus.RECONNECTSUCCESS:
 						textview_server.setText(getString(R.string.main_network));
 						break;
-					case 21:
+					case RTMPStatus.RECONNECTING:
 						textview_server.setText(getString(R.string.main_group_join));
 						break;
 					default:
@@ -179,11 +181,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 		String command = message.split("\r\n")[0];
 		if (command.equals("KickOut"))
 		{
-			finishWithResult(17);
+			finishWithResult(RTMPStatus.KICKOUT);
 		}
 		else if (command.equals("EndSession"))
 		{
-			finishWithResult(18);
+			finishWithResult(RTMPStatus.ENDSESSION);
 		}
 		else if (command.equals("AgreeConnect"))
 		{
@@ -236,7 +238,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	{
 		switch (vjrcMobile.getStatus())
 		{
-			case 6:
+			case VJEncoderStatus.RTMPCONNECTEDERROR:
 				myDialog.ShowDialog(getString(R.string.main_rtmpconnect_error_title),
 						getString(R.string.main_rtmpconnect_error_message), getString(R.string.main_cancle), null,
 						null, null, getString(R.string.main_again), new View.OnClickListener()
@@ -249,40 +251,40 @@ public class MainActivity extends Activity implements View.OnClickListener
 							}
 						}, dialogWidth);
 				break;
-			case 7:
+			case VJEncoderStatus.RESOLUTIONCHANGE:
 				showToast(getString(R.string.main_resolution_change));
 				restartPush = true;
 				break;
-			case 8:
+			case VJEncoderStatus.VIDEOENCODERERROR:
 				showToast(getString(R.string.main_videoencoder_fail));
 				break;
-			case 9:
+			case VJEncoderStatus.AUDIOENCODERERROR:
 				showToast(getString(R.string.main_audioencoder_fail));
 				break;
-			case 10:
+			case VJEncoderStatus.NETWORKERROR:
 				showToast(getString(R.string.main_nonetwork));
 				break;
-			case 11:
+			case VJEncoderStatus.UNSUPPORT_VIDEOENCODER:
 				showToast(getString(R.string.main_videoencoder_unsupport));
 				break;
-			case 12:
+			case VJEncoderStatus.VIDEOENCODER_INITERROR:
 				showToast(getString(R.string.main_videoencoder_initerror));
 				break;
 			default:
 				break;
 		}
 		int connection = vjrcMobile.getRtmpConnection();
-		if (restartPush && connection == 14)
+		if (restartPush && connection == VJEncoderStatus.RTMP_UNCONNECTED)
 		{
 			restartPush = false;
 			vjrcMobile.startPlugFlow();
 			connection = vjrcMobile.getRtmpConnection();
 		}
-		if (connection == 15)
+		if (connection == VJEncoderStatus.RTMP_CONNECTED)
 		{
 			textview_connection.setText(getString(R.string.main_connection));
 		}
-		else if (connection == 16)
+		else if (connection == VJEncoderStatus.RTMP_CONNECTING)
 		{
 			textview_connection.setText(getString(R.string.main_connecting));
 		}
@@ -300,7 +302,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		{
 			if (!vjrcMobile.SwitchingCamera())
 			{
-				showToast(getString(vjrcMobile.getStatus() == 4 ? R.string.main_one_camera : R.string.main_camera_null));
+				showToast(getString(vjrcMobile.getStatus() == VJEncoderStatus.ONLYONECAMERA ? R.string.main_one_camera : R.string.main_camera_null));
 			}
 		}
 		else if (v == checkbox_flash)
@@ -353,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						public void onClick(View v)
 						{
 							myDialog.dialogCancel();
-							finishWithResult(16);
+							finishWithResult(RTMPStatus.QUITLOGIN);
 						}
 					}, dialogWidth);
 			return true;

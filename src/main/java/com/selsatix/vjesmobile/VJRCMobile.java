@@ -13,8 +13,10 @@ import android.view.SurfaceView;
 import com.selsatix.vjesmobile.encoder.MyVideoEncoder;
 import com.selsatix.vjesmobile.entity.EncoderData;
 import com.selsatix.vjesmobile.entity.RTMPPacketData;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.entity.StartTime;
 import com.selsatix.vjesmobile.entity.VJEncoderResolution;
+import com.selsatix.vjesmobile.entity.VJEncoderStatus;
 import com.selsatix.vjesmobile.entity.VideoData;
 import com.selsatix.vjesmobile.thread.AudioCollectionEncoderThread;
 import com.selsatix.vjesmobile.thread.PlugflowThread;
@@ -97,7 +99,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
     //===============local parameters====================
     private boolean rtmpsend = false; //是否启动推流
     private EncoderData encoderData = null;
-    private int rtmpconnection = 14; //rtmp链接状态
+    private int rtmpconnection = VJEncoderStatus.RTMP_UNCONNECTED; //rtmp链接状态
     private boolean ismute = false; //是否静音
     private StartTime fisttime; //获取开始时间    
     //===============local parameters end===================
@@ -186,9 +188,9 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
         if (surfaceHolder == null) {
             return -1;
         }
-        // A camera that is already open is not reopened; status 1 reports it.
+        // A camera that is already open is not reopened; CAMERAISOPEN reports it.
         if (camera != null) {
-            status = 1;
+            status = VJEncoderStatus.CAMERAISOPEN;
             return -1;
         }
 
@@ -196,7 +198,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
             camera = Camera.open(id);
         } catch (Exception e) {
             // 打开摄像头失败
-            status = 2;
+            status = VJEncoderStatus.OPENCAMERAEXCEPTION;
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -214,7 +216,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                 camera.setPreviewDisplay(surfaceHolder);
             } catch (Exception e) {
                 e.printStackTrace();
-                status = 3;
+                status = VJEncoderStatus.SETSURFACEVIEWERROR;
                 if (camera != null) {
                     camera.release();
                     camera = null;
@@ -225,7 +227,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
             if (msp == null) {
-                msp = context.getSharedPreferences("PREVIEWSIZES", 0);
+                msp = context.getSharedPreferences("PREVIEWSIZES", Context.MODE_PRIVATE);
             }
             // The size scan below runs only while no SD width is stored; it is written only when
             // some size with width 320 exists, so without one the scan repeats on every open.
@@ -301,7 +303,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
             }
             setCameraPreview(parameters);
         } else {
-            status = 2;
+            status = VJEncoderStatus.OPENCAMERAEXCEPTION;
             return -1;
         }
 		return 1;
@@ -493,7 +495,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                 openCamera(newCamera); // 进行翻转
                 // A different preview size means the running encoder no longer matches; it is told
                 // to stop, and the restart flag makes the handler turn its stop message into
-                // status 7.
+                // RESOLUTIONCHANGE.
                 if (videoEncoderThread != null && (oldwidth != width || oldheight != height)) {
                     // 换的分辨率
                     restartvideoencoderThread = true;
@@ -502,12 +504,12 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                     rtmpsend = true;
                 }
             } else {
-                status = 4;
+                status = VJEncoderStatus.ONLYONECAMERA;
                 return false;
             }
         } else {
             // 没有打开摄像头
-            status = 5;
+            status = VJEncoderStatus.CAMERAISNULL;
             return false;
         }
         return true;
@@ -570,7 +572,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
      */
     public int startPlugFlow() {
         rtmpsend = true;
-        // With no camera open, camera 0 is tried before giving up with status 5.
+        // With no camera open, camera 0 is tried before giving up with CAMERAISNULL.
         if (camera == null) {
             // 没有摄像头，默认启动后置
             openCamera(0);
@@ -579,7 +581,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
 			// 还是没有启动摄像头
 			stopPlugFlow();
 			// 提示没有打开摄像头
-			status = 5;
+			status = VJEncoderStatus.CAMERAISNULL;
 			return -1;
 		}
             Camera.Parameters parameters = camera.getParameters();
@@ -591,9 +593,9 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		}
 		// 检查网络状态
 		ConnectionNetwork network = new ConnectionNetwork(context);
-		// A missing network stops the start with status 10 before any thread is created.
+		// A missing network stops the start with NETWORKERROR before any thread is created.
 		if (!network.isConnect()) {
-			status = 10;
+			status = VJEncoderStatus.NETWORKERROR;
 			stopPlugFlow();
 			return -1;
 		}
@@ -603,39 +605,40 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         // Message codes from the worker threads map to status or rtmpconnection
-                        // values; 23 puts rtmpconnection back to its initial 14.
-                        case 22:
-                            status = 6;
+                        // values; RTMPTHREADEND puts rtmpconnection back to its initial
+                        // RTMP_UNCONNECTED.
+                        case RTMPStatus.RTMPCONNECTFAIL:
+                            status = VJEncoderStatus.RTMPCONNECTEDERROR;
                             stopPlugFlow();
                             break;
-                        case 23:
+                        case RTMPStatus.RTMPTHREADEND:
                             stopPlugFlow();
-                            rtmpconnection = 14;
+                            rtmpconnection = VJEncoderStatus.RTMP_UNCONNECTED;
                             break;
-                        case 24:
+                        case RTMPStatus.RESOLUTIONCHANGE:
                             if (restartvideoencoderThread) {
-                                status = 7;
+                                status = VJEncoderStatus.RESOLUTIONCHANGE;
                                 stopPlugFlow();
                             } else {
 									videoEncoderThread = null;
                             }
                             break;
-                        case 25:
-                            status = 8;
+                        case RTMPStatus.VIDEOENCODERFAIL:
+                            status = VJEncoderStatus.VIDEOENCODERERROR;
                             stopPlugFlow();
                             break;
-                        case 26:
-                            status = 9;
+                        case RTMPStatus.AUDIOENCODERFAIL:
+                            status = VJEncoderStatus.AUDIOENCODERERROR;
                             stopPlugFlow();
                             break;
-						case 27:
-							rtmpconnection = 15;
+						case RTMPStatus.RTMPCONNECTION:
+							rtmpconnection = VJEncoderStatus.RTMP_CONNECTED;
 							break;
-						case 28:
-							status = 21;
+						case RTMPStatus.NEEDAUTH:
+							status = VJEncoderStatus.RTMP_NEEDAUTH;
 							break;
-						case 35:
-							rtmpconnection = 16;
+						case RTMPStatus.RTMPCONNECTING:
+							rtmpconnection = VJEncoderStatus.RTMP_CONNECTING;
                             break;
                     }
                 }
@@ -656,10 +659,10 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                     videoEncoder.stopMediaCodec();
                     if (videoEncoder.unsupport) {
                         // 手机不支持
-                        status = 11;
+                        status = VJEncoderStatus.UNSUPPORT_VIDEOENCODER;
                     } else {
                         // 初始化出错
-                        status = 12;
+                        status = VJEncoderStatus.VIDEOENCODER_INITERROR;
                     }
                     return -1;
                 }
@@ -670,7 +673,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                 // GT-I9500只支持1280x720和640x480
                 if (Build.MODEL.equalsIgnoreCase("GT-I9500") && !issupport) {
                     videoEncoder.stopMediaCodec();
-                    status = 13;
+                    status = VJEncoderStatus.UNSUPPORT_RESOLUTINO;
                     return -1;
                 }
                 encoderData = new EncoderData(width, height);
@@ -696,7 +699,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
                 if (rtmpurl == null) {
                     stopPlugFlow();
                     videoEncoder.stopMediaCodec();
-                    status = 13;
+                    status = VJEncoderStatus.UNSUPPORT_RESOLUTINO;
                     return -1;
                 }
                 plugflowThread = new PlugflowThread(rtmpVideoQueue,

@@ -5,11 +5,12 @@ import android.os.Message;
 
 import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.KeyAndValue;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.utils.RTMPReadPacketResult;
 
 /**
- * Polls the native reader. Group messages go to the handler as what 14, and some _result codes
- * become error messages.
+ * Polls the native reader. Group messages go to the handler as READ_MESSAGE, and some _result
+ * codes become error messages.
  */
 public class ReadPacketThread extends Thread{
 
@@ -52,7 +53,7 @@ public class ReadPacketThread extends Thread{
 								String value = k.getValue();
 								if(value != null){
 									Message msg = handler.obtainMessage();
-									msg.what = 14;
+									msg.what = RTMPStatus.READ_MESSAGE;
 									msg.obj = value;
 									handler.sendMessage(msg);
 								}
@@ -63,21 +64,22 @@ public class ReadPacketThread extends Thread{
 					if(resolvePacket.result != null){
 						// The cast requires result to be a Double. Any other type throws
 						// ClassCastException and ends the thread. The value is truncated to int.
-						int joinresult = new Double((Double) resolvePacket.result).intValue();
-						// Codes 0, 3 and 4 post 8, 11 and 12. Every other code is ignored.
+						int joinresult = ((Double) resolvePacket.result).intValue();
+						// Codes 0, 3 and 4 post REQUESTSUCCESS, REQUESTERROR_NOTGROUP and
+						// REQUESTERROR_NOTPEER. Every other code is ignored.
 						switch(joinresult){
 						case 0:
-							sendErrorMessage(8);
+							sendErrorMessage(RTMPStatus.REQUESTSUCCESS);
 							break;
 						case 1:
 							break;
 						case 2:
 							break;
 						case 3:
-							sendErrorMessage(11);
+							sendErrorMessage(RTMPStatus.REQUESTERROR_NOTGROUP);
 							break;
 						case 4:
-							sendErrorMessage(12);
+							sendErrorMessage(RTMPStatus.REQUESTERROR_NOTPEER);
 							break;
 						case 5:
 							break;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.selsatix.vjesmobile.entity.RTMPPacketData;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.utils.BuildRTMPBody;
 import com.selsatix.vjesmobile.utils.SendPacketMessage;
 
@@ -25,7 +26,7 @@ public class SendRTMPMessageThread extends Thread{
 	 * @param sendpacketMessage 信息方法对象
 	 */
 	public SendRTMPMessageThread(Handler handler,String commands,Object params,SendPacketMessage sendpacketMessage){
-		// Null arguments leave their fields null, and run then reports what 1.
+		// Null arguments leave their fields null, and run then reports VALUEISNULL.
 		if(handler != null){
 			this.handler = handler;
 		}
@@ -48,12 +49,12 @@ public class SendRTMPMessageThread extends Thread{
 				RTMPPacketData pack = buildBodyPacket.buildBodyDataForMessagePacketwithCommand(commands, params);
 				int sendresult = sendPacketMessage.sendpacketMessage(pack);
 				if(sendresult == 0){
-					handlerSendMessage(7);
+					handlerSendMessage(RTMPStatus.SENDPACKETSUCCESS);
 				}else{
-					handlerSendMessage(6);
+					handlerSendMessage(RTMPStatus.SENDPACKETERROR);
 				}
 			}else{
-				handlerSendMessage(1);
+				handlerSendMessage(RTMPStatus.VALUEISNULL);
 			}
 					
 		}

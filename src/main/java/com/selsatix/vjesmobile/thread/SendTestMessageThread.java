@@ -7,6 +7,7 @@ import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.KeyAndValue;
 import com.selsatix.vjesmobile.entity.LoginInfo;
 import com.selsatix.vjesmobile.entity.RTMPPacketData;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.utils.BuildRTMPBody;
 import com.selsatix.vjesmobile.utils.RTMPReadPacketResult;
 import com.selsatix.vjesmobile.utils.SendPacketMessage;
@@ -40,7 +41,7 @@ public class SendTestMessageThread extends Thread{
 	
 	/**
 	 * Heartbeat sender. Every 5 s it sends a test packet and retries once. After two failures it
-	 * posts 21, closes the native connection and reconnects.
+	 * posts RECONNECTING, closes the native connection and reconnects.
 	 */
 	private LoginInfo info;
 	
@@ -84,7 +85,7 @@ public class SendTestMessageThread extends Thread{
 						// Reconnect runs only when a handler exists, because closing the
 						// connection also depends on the handler.
 						if(handler != null){
-							sendErrorMessage(21,true);
+							sendErrorMessage(RTMPStatus.RECONNECTING,true);
 							reconnectAndJoinGroup();
 						}
 					}
@@ -97,7 +98,8 @@ public class SendTestMessageThread extends Thread{
 	 * 重新连接服务器并申请加入相应讨论组
 	 */
 	private void reconnectAndJoinGroup(){
-		// Needs an address and a peer id. Without them it posts 19 and leaves the connection open.
+		// Needs an address and a peer id. Without them it posts RECONNECTERROR and leaves the
+		// connection open.
 		if(info != null && info.getAddress() != null && info.getPeer_id() != null){
 			String url = "rtmp://"+info.getAddress()+"/group";
 			String peerid = info.getActivityID()+"_"+info.getMyID();
@@ -141,14 +143,14 @@ public class SendTestMessageThread extends Thread{
 									if(readresult.result != null){
 										// result must be a Double here as well, or the cast throws
 										// ClassCastException.
-										int joinresult = new Double((Double) readresult.result).intValue();
+										int joinresult = ((Double) readresult.result).intValue();
 										switch(joinresult){
-										// Code 0 posts 20 and keeps the connection open. When
-										// requestConnect is set, it also sends the operator the
-										// CRLF-separated lines "RequestConnect", operator id and
+										// Code 0 posts RECONNECTSUCCESS and keeps the connection
+										// open. When requestConnect is set, it also sends the operator
+										// the CRLF-separated lines "RequestConnect", operator id and
 										// own id. That send's result is ignored.
 										case 0:
-											sendErrorMessage(20,false);
+											sendErrorMessage(RTMPStatus.RECONNECTSUCCESS,false);
 											if(requestConnect && info != null && info.getPeer_id() != null && info.getMyID() != null && info.getOperatorID() != null){
 												ArrayList<KeyAndValue> requestlist = new ArrayList<KeyAndValue>();
 												String remotePeerId = info.getActivityID()+"_"+info.getOperatorID();
@@ -159,15 +161,15 @@ public class SendTestMessageThread extends Thread{
 												LibChatNative.rtmpsendPacket(requestpack.getData(),requestpack.getSize(),requestpack.getType(),requestpack.getTimestamp());
 											}
 											break;
-										// Codes 1 and 3, and every failure branch, post 19 and
+										// Codes 1 and 3, and every failure branch, post RECONNECTERROR and
 										// close the connection.
 										case 1:
-											sendErrorMessage(19,true);
+											sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 											break;
 										case 2:
 											break;
 										case 3:
-											sendErrorMessage(19,true);
+											sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 											break;
 										case 4:
 											break;
@@ -175,28 +177,28 @@ public class SendTestMessageThread extends Thread{
 											break;
 										}
 									}else{
-										sendErrorMessage(19,true);
+										sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 									}
 								}else{
-									sendErrorMessage(19,true);
+									sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 								}
 							}else{
-								sendErrorMessage(19,true);
+								sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 							}
 						}else{
-							sendErrorMessage(19,true);
+							sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 						}
 					}else{
-						sendErrorMessage(19,true);
+						sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 					}
 				}else{
-					sendErrorMessage(19,true);
+					sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 				}
 			}else{
-				sendErrorMessage(19,true);
+				sendErrorMessage(RTMPStatus.RECONNECTERROR,true);
 			}
 		}else{
-			sendErrorMessage(19,false);
+			sendErrorMessage(RTMPStatus.RECONNECTERROR,false);
 		}
 	}
 	

@@ -4,13 +4,15 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.selsatix.vjesmobile.encoder.MyVideoEncoder;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.entity.VideoData;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Takes frames from the queue and feeds the encoder. On exit it stops the codec and posts what 24.
+ * Takes frames from the queue and feeds the encoder. On exit it stops the codec and posts
+ * RESOLUTIONCHANGE.
  */
 public class VideoEncoderThread extends Thread{
 
@@ -51,7 +53,7 @@ public class VideoEncoderThread extends Thread{
 		// Runs only after the loop ends. Frames still in the queue are not encoded.
 		videoEncoder.stopMediaCodec();
 		Message message = mhandler.obtainMessage();
-		message.what = 24;
+		message.what = RTMPStatus.RESOLUTIONCHANGE;
 		mhandler.sendMessage(message);
 	}
 }
