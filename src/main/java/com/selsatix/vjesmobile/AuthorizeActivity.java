@@ -112,10 +112,10 @@ public class AuthorizeActivity extends Activity implements View.OnClickListener{
 	    	{
 	    		cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 	    	}
-			ClipData abc = cm.getPrimaryClip();
-			if(abc != null)
+			ClipData clip = cm.getPrimaryClip();
+			if(clip != null)
 			{
-				ClipData.Item pasteitem = abc.getItemAt(0);
+				ClipData.Item pasteitem = clip.getItemAt(0);
 				if(pasteitem != null)
 				{
 					CharSequence pasteinfo = pasteitem.getText();

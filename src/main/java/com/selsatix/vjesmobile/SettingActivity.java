@@ -106,10 +106,10 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 							// soft keyboard, and is 0 when nothing covers it. The margin keeps the
 							// text view above that area.
 							int heightDifference = screenHeight - r.bottom;
-							FrameLayout.LayoutParams r1 = (FrameLayout.LayoutParams) textview_setting_height
+							FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) textview_setting_height
 									.getLayoutParams();
-							if (r1 != null)
-								r1.setMargins(0, 0, 0, heightDifference);
+							if (layoutParams != null)
+								layoutParams.setMargins(0, 0, 0, heightDifference);
 							textview_setting_height.requestLayout();
 						}
 					});
@@ -150,19 +150,19 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 		{
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				radiobutton[arg0].setChecked(true);
+				radiobutton[position].setChecked(true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}

@@ -1,5 +1,6 @@
 package com.selsatix.vjesmobile.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,9 +76,8 @@ public class SettingOneFragment extends Fragment {
 		setInfo = (SettingInfo) getArguments().getSerializable("SETTINGINFO");
 		String spinfoname = getArguments().getString("SPINFONAME");
 		String spsizename =  getArguments().getString("SPSIZENAME");
-		// Mode 0 is MODE_PRIVATE.
-		sp = getActivity().getSharedPreferences(spinfoname, 0);
-		sizesp = getActivity().getSharedPreferences(spsizename, 0);		
+		sp = getActivity().getSharedPreferences(spinfoname, Context.MODE_PRIVATE);
+		sizesp = getActivity().getSharedPreferences(spsizename, Context.MODE_PRIVATE);		
 	}
 	
 	@Override

@@ -150,7 +150,7 @@ public class RTMPReadPacketResult {
 				objectValue = readStringInPosition(packet, pos, slen);
 				pos += slen;
 				if (objectKey.equalsIgnoreCase("code")) {
-					result = (Object)objectValue;
+					result = objectValue;
 				} else {
 					if (objectKey.equalsIgnoreCase("description")) {
 						otherMessage = objectValue;
@@ -182,11 +182,11 @@ public class RTMPReadPacketResult {
 		int resultLen;
 		
 		StringBuilder sValue = new StringBuilder();
-		if (((int) packet[pos] & 0xff) < 0x10) {
+		if ((packet[pos] & 0xff) < 0x10) {
 			sValue.append("0");
 		}
 		sValue.append(Integer.toHexString(packet[pos] & 0xff));
-		if (((int) packet[pos+1] & 0xff) < 0x10) {
+		if ((packet[pos+1] & 0xff) < 0x10) {
 			sValue.append("0");
 		}
 		sValue.append(Integer.toHexString(packet[pos+1] & 0xff));
