@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.example.vjrcmobile.jni.LibChatNative;
 import com.selsatix.vjesmobile.entity.LoginInfo;
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.thread.GroupJoinThread;
 import com.selsatix.vjesmobile.utils.BuildRTMPBody;
 
@@ -117,7 +118,8 @@ public class LoginActivityTest {
 		TestSupport.waitFor(() -> posted.size() == 3);
 		new GroupJoinThread(TestSupport.studentInfo(), handler).start();
 		TestSupport.waitFor(() -> posted.size() == 4);
-		assertEquals(List.of(11, 1, 2, 8), posted);
+		assertEquals(List.of(RTMPStatus.REQUESTERROR_NOTGROUP, RTMPStatus.VALUEISNULL, RTMPStatus.CONNECTERROR,
+				RTMPStatus.REQUESTSUCCESS), posted);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.selsatix.vjesmobile.entity.RTMPStatus;
 import com.selsatix.vjesmobile.entity.SettingInfo;
 
 import org.junit.After;
@@ -170,12 +171,12 @@ public class MainActivityTest {
 
 			teacher.send("42_1001", "KickOut\r\n7\r\n1001");
 			TestSupport.waitFor(() -> main.isFinishing());
-			assertEnds(17, R.string.login_line_kickout);
+			assertEnds(RTMPStatus.KICKOUT, R.string.login_line_kickout);
 
 			start();
 			teacher.send("42_1001", "EndSession\r\n7\r\n1001");
 			TestSupport.waitFor(() -> main.isFinishing());
-			assertEnds(18, R.string.login_line_endsession);
+			assertEnds(RTMPStatus.ENDSESSION, R.string.login_line_endsession);
 		}
 	}
 
@@ -197,13 +198,13 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.main_quit_tips),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialoglayout_title)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_dialoglayout_PositiveButton).performClick();
-		assertEnds(16, R.string.login_quit_login);
+		assertEnds(RTMPStatus.QUITLOGIN, R.string.login_quit_login);
 		assertFalse(push().CameraIsOpen());
 
 		// logging in again works; unlicensed, the session ends after the trial
 		start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		assertEnds(15, R.string.login_quit_login);
+		assertEnds(RTMPStatus.NOTAUTHORIZE, R.string.login_quit_login);
 		assertEquals(AuthorizeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }

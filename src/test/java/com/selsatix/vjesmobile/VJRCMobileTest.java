@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.selsatix.vjesmobile.entity.VJEncoderStatus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +125,7 @@ public class VJRCMobileTest {
 		shadowOf(camera()).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
 
 		assertEquals(1, vjrcMobile.startPlugFlow());
-		TestSupport.waitFor(() -> vjrcMobile.getRtmpConnection() == 15);
+		TestSupport.waitFor(() -> vjrcMobile.getRtmpConnection() == VJEncoderStatus.RTMP_CONNECTED);
 		Thread.sleep(1500);
 		List<Thread> threads = threads("videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread", "plugflowThread");
 		vjrcMobile.stopPlugFlow();
@@ -146,7 +148,7 @@ public class VJRCMobileTest {
 			}
 		}
 		assertTrue(lastVideo > 0);
-		assertEquals(14, vjrcMobile.getRtmpConnection());
+		assertEquals(VJEncoderStatus.RTMP_UNCONNECTED, vjrcMobile.getRtmpConnection());
 	}
 
 	@Test
@@ -154,7 +156,7 @@ public class VJRCMobileTest {
 		Devices.videoEncoder();
 		init("mute1");
 		vjrcMobile.startPlugFlow();
-		TestSupport.waitFor(() -> vjrcMobile.getRtmpConnection() == 15);
+		TestSupport.waitFor(() -> vjrcMobile.getRtmpConnection() == VJEncoderStatus.RTMP_CONNECTED);
 		Thread.sleep(500);
 		vjrcMobile.setMute(true);
 		Thread.sleep(1500);
@@ -191,19 +193,19 @@ public class VJRCMobileTest {
 		int started = vjrcMobile.startPlugFlow();
 		assertEquals("status " + vjrcMobile.getStatus(), 1, started);
 		int[] status = { 0 };
-		TestSupport.waitFor(() -> (status[0] = vjrcMobile.getStatus()) == 6);
+		TestSupport.waitFor(() -> (status[0] = vjrcMobile.getStatus()) == VJEncoderStatus.RTMPCONNECTEDERROR);
 
 		// no H.264 encoder
 		ShadowMediaCodecList.reset();
 		assertEquals(-1, vjrcMobile.startPlugFlow());
-		assertEquals(11, vjrcMobile.getStatus());
+		assertEquals(VJEncoderStatus.UNSUPPORT_VIDEOENCODER, vjrcMobile.getStatus());
 
 		// no network: nothing starts
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		Thread before = thread("plugflowThread");
 		assertEquals(-1, vjrcMobile.startPlugFlow());
-		assertEquals(10, vjrcMobile.getStatus());
+		assertEquals(VJEncoderStatus.NETWORKERROR, vjrcMobile.getStatus());
 		assertSame(before, thread("plugflowThread"));
 	}
 
@@ -235,7 +237,7 @@ public class VJRCMobileTest {
 		Devices.videoEncoder();
 		init(null);
 		assertEquals(-1, vjrcMobile.startPlugFlow());
-		assertEquals(13, vjrcMobile.getStatus());
+		assertEquals(VJEncoderStatus.UNSUPPORT_RESOLUTINO, vjrcMobile.getStatus());
 		for (Thread thread : threads("videoCollectionThread", "audioCollectionEncoderThread", "videoEncoderThread")) {
 			TestSupport.waitFor(() -> !thread.isAlive());
 		}
@@ -278,6 +280,6 @@ public class VJRCMobileTest {
 		Devices.cameras(1);
 		init("camera2");
 		assertFalse(vjrcMobile.SwitchingCamera());
-		assertEquals(4, vjrcMobile.getStatus());
+		assertEquals(VJEncoderStatus.ONLYONECAMERA, vjrcMobile.getStatus());
 	}
 }

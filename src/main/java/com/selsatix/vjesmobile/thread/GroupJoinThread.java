@@ -15,9 +15,10 @@ import java.util.ArrayList;
 
 /**
  * Connects to the course's group app and joins the group named by the activity id, then posts
- * the outcome: 8 joined, 9, 11 or 13 for the server's errors, 2 when the connection fails, 1 when
- * the LoginInfo lacks what it needs and 6 when the join can't be sent. The connection stays open
- * for the main screen.
+ * the outcome as an RTMPStatus: REQUESTSUCCESS when joined, REQUESTERROR_GROUPISEXIST,
+ * REQUESTERROR_NOTGROUP or REQUESTERROR_NULL for the server's errors, CONNECTERROR when the
+ * connection fails, VALUEISNULL when the LoginInfo lacks what it needs and SENDPACKETERROR when the
+ * join can't be sent. The connection stays open for the main screen.
  */
 public class GroupJoinThread extends Thread{
 
