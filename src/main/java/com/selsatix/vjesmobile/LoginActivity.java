@@ -283,8 +283,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         		
         		button_login.setEnabled(true);
         		
-        		int what = msg.what;
-        		switch (what) 
+        		switch (msg.what) 
         		{
 					case RTMPStatus.VALUEISNULL:
 						textview_info.setText(getString(R.string.login_error_joingroup));

@@ -192,8 +192,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v)
 	{
-		int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 		case R.id.textview_cancle: // 取消按钮
 			this.OnClickCancle();

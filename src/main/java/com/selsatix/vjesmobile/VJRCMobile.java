@@ -884,8 +884,7 @@ public class VJRCMobile implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	 * @return width, height
 	 */
     public VJEncoderResolution getResolution() {
-        VJEncoderResolution resolution = new VJEncoderResolution(width, height);
-		return resolution;
+        return new VJEncoderResolution(width, height);
 	}
 	
     /**

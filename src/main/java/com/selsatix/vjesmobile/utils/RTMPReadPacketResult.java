@@ -179,8 +179,6 @@ public class RTMPReadPacketResult {
 	private boolean decodeEnd = false;
 	private int readShortInPosition(byte[] packet, int pos) {
 		// big-endian 16-bit value, assembled through a hex string
-		int resultLen;
-		
 		StringBuilder sValue = new StringBuilder();
 		if ((packet[pos] & 0xff) < 0x10) {
 			sValue.append("0");
@@ -191,9 +189,7 @@ public class RTMPReadPacketResult {
 		}
 		sValue.append(Integer.toHexString(packet[pos+1] & 0xff));
 	
-		resultLen = Integer.valueOf(sValue.toString(), 16);
-
-		return resultLen;
+		return Integer.valueOf(sValue.toString(), 16);
 	}
 
 	private String readStringInPosition(byte[] packet, int pos, int lenght) {
@@ -202,22 +198,18 @@ public class RTMPReadPacketResult {
 		return new String(strbyte);
 	}
 
-	private double readDoubleInPosition(byte[] packet, int posf) {
-		double result = 0;
-		int pos = posf;
-		long tmdou = 0;
+	private double readDoubleInPosition(byte[] packet, int pos) {
+		long bits;
 		// big-endian 8-byte IEEE 754 value
-		tmdou = (packet[pos+7] & 0xffL);
-		tmdou = tmdou | ((packet[pos+6] & 0xffL) << 8);
-		tmdou = tmdou | ((packet[pos+5] & 0xffL) << 16);
-		tmdou = tmdou | ((packet[pos+4] & 0xffL) << 24);
-		tmdou = tmdou | ((packet[pos+3] & 0xffL) << 32);
-		tmdou = tmdou | ((packet[pos+2] & 0xffL) << 40);
-		tmdou = tmdou | ((packet[pos+1] & 0xffL) << 48);
-		tmdou = tmdou | ((packet[pos] & 0xffL) << 56);
-		result = Double.longBitsToDouble(tmdou);
-
-		return result;
+		bits = (packet[pos+7] & 0xffL);
+		bits = bits | ((packet[pos+6] & 0xffL) << 8);
+		bits = bits | ((packet[pos+5] & 0xffL) << 16);
+		bits = bits | ((packet[pos+4] & 0xffL) << 24);
+		bits = bits | ((packet[pos+3] & 0xffL) << 32);
+		bits = bits | ((packet[pos+2] & 0xffL) << 40);
+		bits = bits | ((packet[pos+1] & 0xffL) << 48);
+		bits = bits | ((packet[pos] & 0xffL) << 56);
+		return Double.longBitsToDouble(bits);
 	}
 
 	public void Clear() {
