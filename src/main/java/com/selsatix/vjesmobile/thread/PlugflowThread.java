@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * RTMP与流媒体服务器交互线程: connects to rtmpurl, publishes the stream it names and sends the
- * sequence headers, then the packets of both queues, while isplug is true. It posts 35 while
- * connecting, 27 once publishing, 22 when it can't connect or a send fails, 28 when the server
- * asks for authorization and 23 when it ends.
+ * sequence headers, then the packets of both queues, while isplug is true. It posts RTMPCONNECTING
+ * while connecting, RTMPCONNECTION once publishing, RTMPCONNECTFAIL when it can't connect or a send
+ * fails, NEEDAUTH when the server asks for authorization and RTMPTHREADEND when it ends.
  */
 public class PlugflowThread extends Thread{
 

@@ -199,9 +199,8 @@ public class RTMPReadPacketResult {
 	}
 
 	private double readDoubleInPosition(byte[] packet, int pos) {
-		long bits;
 		// big-endian 8-byte IEEE 754 value
-		bits = (packet[pos+7] & 0xffL);
+		long bits = (packet[pos+7] & 0xffL);
 		bits = bits | ((packet[pos+6] & 0xffL) << 8);
 		bits = bits | ((packet[pos+5] & 0xffL) << 16);
 		bits = bits | ((packet[pos+4] & 0xffL) << 24);
